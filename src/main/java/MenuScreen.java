@@ -774,11 +774,11 @@ public final class MenuScreen extends Canvas {
 					}
 				}
 				if (shopOpen) {
-					// In scroll mode, the same key also advances shopIndex, so the menu cursor
-					// keeps moving while the list scrolls.
-					if ((scrollMode) && (scrollOffset<25))
-						scrollOffset++;
-					if (shopIndex < 3) {
+					// In scroll mode the key only scrolls the list; shopIndex stays on row 3.
+					if (scrollMode) {
+						if (scrollOffset<25)
+							scrollOffset++;
+					} else if (shopIndex < 3) {
 						shopIndex++;
 
 					} else
@@ -854,9 +854,10 @@ public final class MenuScreen extends Canvas {
 				}
 
 				if (shopOpen) {
-					if ((scrollMode) && (scrollOffset>0))
-					scrollOffset--;
-					if (shopIndex > 0) {
+					if (scrollMode) {
+						if (scrollOffset>0)
+							scrollOffset--;
+					} else if (shopIndex > 0) {
 						shopIndex--;
 					} else
 						shopIndex = 3;
@@ -1036,8 +1037,10 @@ public final class MenuScreen extends Canvas {
 					optionsOpen = false;
 					mainMenuOpen = true;
 					// optionsIndex 0..8 selects control mode 1..3 combined with the inverted and
-					// alternate flags. Index 0..5 never clears controlAlternate, and higher
-					// indices change nothing.
+					// alternate flags. Index 0..5 clears controlAlternate, and higher indices
+					// change nothing.
+					if (optionsIndex < 6)
+						Rally.getInstance().controlAlternate = false;
 					if (optionsIndex == 0) {
 						Rally.getInstance().controlMode = 1;
 						Rally.getInstance().controlInverted = false;
@@ -1161,12 +1164,11 @@ public final class MenuScreen extends Canvas {
 				if (optionsOpen) {
 					optionsOpen = false;
 					mainMenuOpen = true;
-					// Back applies a reduced mapping: index 1 maps to mode 3 here, while Select
-					// maps it to mode 2.
+					// Back applies a reduced mapping: index 0 and 1 set mode 1 and 2, as Select does.
 					if (optionsIndex == 0)
 						Rally.getInstance().controlMode = 1;
 					if (optionsIndex == 1)
-						Rally.getInstance().controlMode = 3;
+						Rally.getInstance().controlMode = 2;
 				}
 			}
 		}
