@@ -166,10 +166,10 @@ public class MenuTest {
 		press(SELECT);
 		assertEquals("zad", new String(new GameSettings().data, 29, 3));
 		assertTrue(screen.difficultyMenuOpen);
-		press(DOWN, DOWN, DOWN, UP, FIRE);
-		assertEquals(3, settings.data[26]);
+		press(DOWN, DOWN, UP, FIRE);
+		assertEquals(2, settings.data[26]);
 		String shown = new Shot(screen).text;
-		assertTrue(shown, shown.startsWith(screen.labels[26] + " 3\n1." + screen.labels[111]));
+		assertTrue(shown, shown.startsWith(screen.labels[26] + " 2\n1." + screen.labels[108]));
 	}
 
 	@Test
