@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
@@ -94,10 +95,10 @@ public final class MenuScreen extends Canvas {
 			
 			resourceStream = getClass().getResourceAsStream("/text"
 					+ Rally.getInstance().languageSuffixes[Rally.getInstance().language] + ".txt");
-			// available() is taken as the whole resource size and a single read() is assumed to
-			// fill the buffer. A short read leaves trailing zero bytes in the text.
+			// available() is taken as the whole resource size; readFully fills the buffer.
 			resourceBytes = new byte[resourceStream.available()];
-			resourceStream.read(resourceBytes);
+			new DataInputStream(resourceStream).readFully(resourceBytes);
+			resourceStream.close();
 			textBuffer = new StringBuffer(new String(resourceBytes, "UTF-8"));
 			pos = 1;
 			index = 0;
@@ -257,7 +258,8 @@ public final class MenuScreen extends Canvas {
 			lockImage = Image.createImage("/res/lock.png");
 			resourceStream = getClass().getResourceAsStream("/res/gold.png");
 			resourceBytes = new byte[resourceStream.available()];
-			resourceStream.read(resourceBytes);
+			new DataInputStream(resourceStream).readFully(resourceBytes);
+			resourceStream.close();
 			// The first 100 bytes of each image resource are skipped and only the rest is decoded.
 			// Every image loaded this way must carry the same 100-byte prefix, or createImage will
 			// fail.
@@ -265,12 +267,14 @@ public final class MenuScreen extends Canvas {
 					resourceBytes.length - 100);
 			resourceStream = getClass().getResourceAsStream("/res/silver.png");
 			resourceBytes = new byte[resourceStream.available()];
-			resourceStream.read(resourceBytes);
+			new DataInputStream(resourceStream).readFully(resourceBytes);
+			resourceStream.close();
 			silverImage = Image.createImage(resourceBytes, 100,
 					resourceBytes.length - 100);
 			resourceStream = getClass().getResourceAsStream("/res/bronze.png");
 			resourceBytes = new byte[resourceStream.available()];
-			resourceStream.read(resourceBytes);
+			new DataInputStream(resourceStream).readFully(resourceBytes);
+			resourceStream.close();
 			// The decoded bronze image is kept in no field. Only gold and silver are drawn, for
 			// places 0 and 1.
 			Image.createImage(resourceBytes, 100, resourceBytes.length - 100);
@@ -278,7 +282,8 @@ public final class MenuScreen extends Canvas {
 			resourceStream = getClass().getResourceAsStream("/text"
 					+ Rally.getInstance().languageSuffixes[Rally.getInstance().language] + ".txt");
 			resourceBytes = new byte[resourceStream.available()];
-			resourceStream.read(resourceBytes);
+			new DataInputStream(resourceStream).readFully(resourceBytes);
+			resourceStream.close();
 			textBuffer = new StringBuffer(new String(resourceBytes, "UTF-8"));
 			pos = 1;
 			index = 0;
@@ -408,17 +413,20 @@ public final class MenuScreen extends Canvas {
 			}
 			resourceStream = getClass().getResourceAsStream("/res/menu_pic.png");
 			resourceBytes = new byte[resourceStream.available()];
-			resourceStream.read(resourceBytes);
+			new DataInputStream(resourceStream).readFully(resourceBytes);
+			resourceStream.close();
 			menuPicImage = Image.createImage(resourceBytes, 100,
 					resourceBytes.length - 100);
 			resourceStream = getClass().getResourceAsStream("/res/menu_up.png");
 			resourceBytes = new byte[resourceStream.available()];
-			resourceStream.read(resourceBytes);
+			new DataInputStream(resourceStream).readFully(resourceBytes);
+			resourceStream.close();
 			menuUpImage = Image.createImage(resourceBytes, 100,
 					resourceBytes.length - 100);
 			resourceStream = getClass().getResourceAsStream("/res/menu_down.png");
 			resourceBytes = new byte[resourceStream.available()];
-			resourceStream.read(resourceBytes);
+			new DataInputStream(resourceStream).readFully(resourceBytes);
+			resourceStream.close();
 			menuDownImage = Image.createImage(resourceBytes, 100,
 					resourceBytes.length - 100);
 			Image img = null;
@@ -1037,8 +1045,7 @@ public final class MenuScreen extends Canvas {
 					optionsOpen = false;
 					mainMenuOpen = true;
 					// optionsIndex 0..8 selects control mode 1..3 combined with the inverted and
-					// alternate flags. Index 0..5 clears controlAlternate, and higher indices
-					// change nothing.
+					// alternate flags. Index 0..5 clears controlAlternate and 6..8 set it.
 					if (optionsIndex < 6)
 						Rally.getInstance().controlAlternate = false;
 					if (optionsIndex == 0) {
