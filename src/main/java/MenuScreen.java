@@ -8,13 +8,13 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Full-screen menu canvas. Exactly one of the language, mode or main menu flags decides what is
- * drawn and which keys act; when all three are false, the game, shop and options flags take over,
+ * drawn and which keys act; when all three are false, the game, settings and options flags take over,
  * and several of those can be true at once.
  */
 public final class MenuScreen extends Canvas {
 	String playerName;
-	boolean languageMenuOpen, modeMenuOpen, mainMenuOpen, gameSectionOpen, shopOpen, optionsOpen, gameSubmenuOpen, difficultyMenuOpen, helpScreenOpen;
-	int originX, originY, mainMenuIndex, modeIndex, languageIndex, gameMenuIndex, shopIndex, nameCursor, shopOptionIndex, optionsIndex,difficultyIndex,toggleIndex, scrollOffset;
+	boolean languageMenuOpen, modeMenuOpen, mainMenuOpen, gameSectionOpen, settingsOpen, optionsOpen, gameSubmenuOpen, difficultyMenuOpen, helpScreenOpen;
+	int originX, originY, mainMenuIndex, modeIndex, languageIndex, gameMenuIndex, settingsIndex, nameCursor, detailIndex, optionsIndex,difficultyIndex,toggleIndex, scrollOffset;
 	boolean nameEditing, scrollMode;
 	boolean toggleAllowed;
 	Image menuUpImage, menuDownImage, menuPicImage, goldImage, silverImage, lockImage;
@@ -32,7 +32,7 @@ public final class MenuScreen extends Canvas {
 		originX = 31;
 		originY = 52;
 		languageMenuOpen = true;
-		modeMenuOpen = mainMenuOpen = gameSectionOpen = shopOpen = optionsOpen = false;
+		modeMenuOpen = mainMenuOpen = gameSectionOpen = settingsOpen = optionsOpen = false;
 		difficultyMenuOpen = true;
 		setFullScreenMode(true);
 		toggleAllowed = Rally.getInstance().raceFinished;
@@ -622,14 +622,14 @@ public final class MenuScreen extends Canvas {
 								17);
 				}
 			}
-			if (shopOpen) {
+			if (settingsOpen) {
 				if (!scrollMode) {
 					g.setColor(100, 100, 100);
 					g.setFont(Font.getFont(32, 1, 16));
 					g.drawString(labels[2], 6, 50, 20);
 					g.setColor(255,255, 255);
 					g.setFont(Font.getFont(32, 1, 0));
-					g.drawString(labels[15]+" "+labels[16 + shopOptionIndex], 31 + originX, 65 + originY, 20);
+					g.drawString(labels[15]+" "+labels[16 + detailIndex], 31 + originX, 65 + originY, 20);
 					g.drawString(labels[30], 33 + originX, 85 + originY, 20);
 					g.drawRect(113+originX, 89+originY, 20, 10);
 					// volume runs 0..100 in steps of 20, so the filled bar is 0..20 pixels wide
@@ -639,7 +639,7 @@ public final class MenuScreen extends Canvas {
 					g.drawString(labels[32], 33 + originX,
 							125 + originY, 20);
 					g.setColor(255, 0, 0);
-					g.drawString(">", 21 + originX, 74 + 20 * shopIndex - 9
+					g.drawString(">", 21 + originX, 74 + 20 * settingsIndex - 9
 							+ originY, 20);
 					g.setColor(255, 255, 255);
 				} else {
@@ -688,22 +688,22 @@ public final class MenuScreen extends Canvas {
 
 	public final void keyPressed(int key) {
 		// Each group of key codes accepts several device-specific codes, digit keys and game-pad
-		// codes. Right arrow or '6' moves the name cursor and changes the shop values.
+		// codes. Right arrow or '6' moves the name cursor and changes the settings values.
 		if ((key == -62) || (key == 54) || (key == -4)) {
 			if ((!languageMenuOpen) && (!modeMenuOpen) && (!mainMenuOpen)) {
 				if ((gameSectionOpen) && (!gameSubmenuOpen) && (nameCursor < 2)) {
 					nameCursor++;
 				}
 				;
-				if (shopOpen) {
-					if (shopIndex == 0) {
-						if (shopOptionIndex < 2)
-							shopOptionIndex++;
+				if (settingsOpen) {
+					if (settingsIndex == 0) {
+						if (detailIndex < 2)
+							detailIndex++;
 						else
-							shopOptionIndex = 0;
+							detailIndex = 0;
 					}
 					;
-					if (shopIndex == 1) {
+					if (settingsIndex == 1) {
 						// Volume rises only while sound is on and stays at or below 100; the new
 						// value is pushed to the volume control at once.
 						if ((Rally.getInstance().soundEnabled) && (Rally.getInstance().volume <= 80)) {
@@ -713,7 +713,7 @@ public final class MenuScreen extends Canvas {
 
 					}
 					;
-					if (shopIndex == 2) {
+					if (settingsIndex == 2) {
 						if (Rally.getInstance().switchSetting == 0) {
 							Rally.getInstance().switchSetting = 1;
 						} else
@@ -781,16 +781,16 @@ public final class MenuScreen extends Canvas {
 						}
 					}
 				}
-				if (shopOpen) {
-					// In scroll mode the key only scrolls the list; shopIndex stays on row 3.
+				if (settingsOpen) {
+					// In scroll mode the key only scrolls the list; settingsIndex stays on row 3.
 					if (scrollMode) {
 						if (scrollOffset<25)
 							scrollOffset++;
-					} else if (shopIndex < 3) {
-						shopIndex++;
+					} else if (settingsIndex < 3) {
+						settingsIndex++;
 
 					} else
-						shopIndex = 0;
+						settingsIndex = 0;
 				}
 				if (optionsOpen) {
 					// Options scrolling stops at 19, one past the last label (index 18), so the
@@ -861,14 +861,14 @@ public final class MenuScreen extends Canvas {
 					}
 				}
 
-				if (shopOpen) {
+				if (settingsOpen) {
 					if (scrollMode) {
 						if (scrollOffset>0)
 							scrollOffset--;
-					} else if (shopIndex > 0) {
-						shopIndex--;
+					} else if (settingsIndex > 0) {
+						settingsIndex--;
 					} else
-						shopIndex = 3;
+						settingsIndex = 3;
 				}
 				if (optionsOpen) {
 					if (optionsIndex > 0)
@@ -885,22 +885,22 @@ public final class MenuScreen extends Canvas {
 					nameCursor--;
 				}
 				;
-				if (shopOpen) {
-					if (shopIndex == 0) {
-						if (shopOptionIndex > 0)
-							shopOptionIndex--;
+				if (settingsOpen) {
+					if (settingsIndex == 0) {
+						if (detailIndex > 0)
+							detailIndex--;
 						else
-							shopOptionIndex = 2;
+							detailIndex = 2;
 					}
 					;
-					if (shopIndex == 1) {
+					if (settingsIndex == 1) {
 						if ((Rally.getInstance().soundEnabled) && (Rally.getInstance().volume >= 20)) {
 							Rally.getInstance().volume -= 20;
 							Rally.getInstance().volumeControl.setLevel(Rally.getInstance().volume);
 						}
 					}
 					;
-					if (shopIndex == 2) {
+					if (settingsIndex == 2) {
 						if (Rally.getInstance().switchSetting == 0) {
 							Rally.getInstance().switchSetting = 1;
 						} else
@@ -951,7 +951,7 @@ public final class MenuScreen extends Canvas {
 					Rally.getInstance().startRace();// start new
 				}
 				if (mainMenuIndex == 2)
-					shopOpen = true;
+					settingsOpen = true;
 				if (mainMenuIndex == 3)
 					optionsOpen = true;
 				if (mainMenuIndex == 4)
@@ -1010,31 +1010,31 @@ public final class MenuScreen extends Canvas {
 					}
 
 				}
-				if (shopOpen) {
+				if (settingsOpen) {
 
-					// Picking any of the first three shop rows applies the detail level and
+					// Picking any of the first three settings rows applies the detail level and
 					// returns to the main menu. Only row 3 toggles scroll mode.
-					if ((shopIndex == 0) || (shopIndex == 1) || (shopIndex == 2)) {
-						shopOpen = false;
+					if ((settingsIndex == 0) || (settingsIndex == 1) || (settingsIndex == 2)) {
+						settingsOpen = false;
 						mainMenuOpen = true;
 
-						if (shopOptionIndex == 0) {
+						if (detailIndex == 0) {
 							Rally.getInstance().basicDetails = true;
 							Rally.getInstance().extraDetails = true;
 							Rally.getInstance().fullDetails = true;
 						}
-						if (shopOptionIndex == 1) {
+						if (detailIndex == 1) {
 							Rally.getInstance().basicDetails = true;
 							Rally.getInstance().extraDetails = false;
 							Rally.getInstance().fullDetails = false;
 						}
-						if (shopOptionIndex == 2) {
+						if (detailIndex == 2) {
 							Rally.getInstance().basicDetails = false;
 							Rally.getInstance().extraDetails = false;
 							Rally.getInstance().fullDetails = false;
 						}
 					}
-					if (shopIndex == 3) {
+					if (settingsIndex == 3) {
 						if (scrollMode) {
 							scrollMode = false;
 						} else
@@ -1138,32 +1138,32 @@ public final class MenuScreen extends Canvas {
 						Rally.getInstance().resumeCareerMenu = false;
 					}
 				}
-				if (shopOpen) {
-					if ((shopIndex == 0) || (shopIndex == 1) || (shopIndex == 2)) {
-						shopOpen = false;
+				if (settingsOpen) {
+					if ((settingsIndex == 0) || (settingsIndex == 1) || (settingsIndex == 2)) {
+						settingsOpen = false;
 						mainMenuOpen = true;
 
-						if (shopOptionIndex == 0) {
+						if (detailIndex == 0) {
 							Rally.getInstance().basicDetails = true;
 							Rally.getInstance().extraDetails = true;
 							Rally.getInstance().fullDetails = true;
 						}
-						if (shopOptionIndex == 1) {
+						if (detailIndex == 1) {
 							Rally.getInstance().basicDetails = true;
 							Rally.getInstance().extraDetails = false;
 							Rally.getInstance().fullDetails = false;
 						}
-						if (shopOptionIndex == 2) {
+						if (detailIndex == 2) {
 							Rally.getInstance().basicDetails = false;
 							Rally.getInstance().extraDetails = false;
 							Rally.getInstance().fullDetails = false;
 						}
 					}
-					if (shopIndex == 3) {
+					if (settingsIndex == 3) {
 						if (scrollMode) {
 							scrollMode = false;
 						} else {
-							shopOpen = false;
+							settingsOpen = false;
 							mainMenuOpen = true;
 						}
 					}

@@ -137,7 +137,7 @@ public class MenuTest {
 		press(FIRE);
 		assertTrue(screen.gameSectionOpen && screen.gameSubmenuOpen);
 		press(BACK, DOWN, DOWN, FIRE);
-		assertTrue(screen.shopOpen && !screen.mainMenuOpen);
+		assertTrue(screen.settingsOpen && !screen.mainMenuOpen);
 		assertTrue(new Shot(screen).text.startsWith(screen.labels[2] + "\n" + screen.labels[15]));
 		press(BACK, DOWN, FIRE);
 		assertTrue(screen.optionsOpen);
@@ -248,7 +248,7 @@ public class MenuTest {
 		assertEquals(2, screen.scrollOffset);
 		assertTrue(new Shot(screen).text.startsWith(screen.labels[32] + "\n" + screen.labels[85] + "\n"));
 		press(BACK);
-		assertTrue(screen.shopOpen && !screen.scrollMode);
+		assertTrue(screen.settingsOpen && !screen.scrollMode);
 		press(BACK);
 		assertTrue(screen.mainMenuOpen);
 	}
