@@ -7,14 +7,14 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Full-screen menu canvas. Exactly one of the language, mode or main menu flags decides what is
+ * Full-screen menu canvas. Exactly one of the language, sound or main menu flags decides what is
  * drawn and which keys act; when all three are false, the game, settings and options flags take over,
  * and several of those can be true at once.
  */
 public final class MenuScreen extends Canvas {
 	String playerName;
-	boolean languageMenuOpen, modeMenuOpen, mainMenuOpen, gameSectionOpen, settingsOpen, optionsOpen, gameSubmenuOpen, difficultyMenuOpen, helpScreenOpen;
-	int originX, originY, mainMenuIndex, modeIndex, languageIndex, gameMenuIndex, settingsIndex, nameCursor, detailIndex, optionsIndex,difficultyIndex,toggleIndex, scrollOffset;
+	boolean languageMenuOpen, soundMenuOpen, mainMenuOpen, gameSectionOpen, settingsOpen, optionsOpen, gameSubmenuOpen, difficultyMenuOpen, helpScreenOpen;
+	int originX, originY, mainMenuIndex, soundIndex, languageIndex, gameMenuIndex, settingsIndex, nameCursor, detailIndex, optionsIndex,difficultyIndex,toggleIndex, scrollOffset;
 	boolean nameEditing, scrollMode;
 	boolean toggleAllowed;
 	Image menuUpImage, menuDownImage, menuPicImage, goldImage, silverImage, lockImage;
@@ -32,7 +32,7 @@ public final class MenuScreen extends Canvas {
 		originX = 31;
 		originY = 52;
 		languageMenuOpen = true;
-		modeMenuOpen = mainMenuOpen = gameSectionOpen = settingsOpen = optionsOpen = false;
+		soundMenuOpen = mainMenuOpen = gameSectionOpen = settingsOpen = optionsOpen = false;
 		difficultyMenuOpen = true;
 		setFullScreenMode(true);
 		toggleAllowed = Rally.getInstance().raceFinished;
@@ -52,7 +52,7 @@ public final class MenuScreen extends Canvas {
 		nameChars[2] = (char)GameSettings.getInstance().data[31];
 		playerName = new String(nameChars);
 		languageMenuOpen = true;
-		modeMenuOpen = false;
+		soundMenuOpen = false;
 		gameSubmenuOpen = true;
 		// A pending resumed career opens the game section directly, skipping the language menu and
 		// the game submenu. The same check is repeated after loadImages because that method may
@@ -77,7 +77,7 @@ public final class MenuScreen extends Canvas {
 		if (Rally.getInstance().resumeCareerMenu) {
 			gameSectionOpen = true;
 			languageMenuOpen = false;
-			mainMenuOpen = modeMenuOpen = gameSubmenuOpen = false;
+			mainMenuOpen = soundMenuOpen = gameSubmenuOpen = false;
 		}
 		// The help request is one-shot: it is read into helpScreenOpen and cleared at once.
 		helpScreenOpen = Rally.getInstance().showHelp;
@@ -485,14 +485,14 @@ public final class MenuScreen extends Canvas {
 			g.drawString(">", 48 + originX, 90 + 12 * languageIndex - 9 - 3 + originY,
 					20);
 			g.setColor(255, 255, 255);
-		} else if (modeMenuOpen) {
+		} else if (soundMenuOpen) {
 			g.setColor(255, 255, 255);
 			g.setFont(Font.getFont(32, 1, 0));
 			g.drawString(labels[5], 88 + originX, 65 + originY, 17);
 			g.drawString(labels[6], 48 + originX, 85 + originY, 20);
 			g.drawString(labels[7], 48 + originX, 105 + originY, 20);
 			g.setColor(255, 0, 0);
-			g.drawString(">", 38 + originX, 94 + 20 * modeIndex - 9 + originY,
+			g.drawString(">", 38 + originX, 94 + 20 * soundIndex - 9 + originY,
 					20);
 			g.setColor(255, 255, 255);
 		} else if (mainMenuOpen) {
@@ -690,7 +690,7 @@ public final class MenuScreen extends Canvas {
 		// Each group of key codes accepts several device-specific codes, digit keys and game-pad
 		// codes. Right arrow or '6' moves the name cursor and changes the settings values.
 		if ((key == -62) || (key == 54) || (key == -4)) {
-			if ((!languageMenuOpen) && (!modeMenuOpen) && (!mainMenuOpen)) {
+			if ((!languageMenuOpen) && (!soundMenuOpen) && (!mainMenuOpen)) {
 				if ((gameSectionOpen) && (!gameSubmenuOpen) && (nameCursor < 2)) {
 					nameCursor++;
 				}
@@ -732,11 +732,11 @@ public final class MenuScreen extends Canvas {
 					languageIndex++;
 				else
 					languageIndex = 0;
-			} else if (modeMenuOpen) {
-				if (modeIndex < 1)
-					modeIndex++;
+			} else if (soundMenuOpen) {
+				if (soundIndex < 1)
+					soundIndex++;
 				else
-					modeIndex = 0;
+					soundIndex = 0;
 
 			} else if (mainMenuOpen) {
 
@@ -813,11 +813,11 @@ public final class MenuScreen extends Canvas {
 					languageIndex--;
 				else
 					languageIndex = 6;
-			} else if (modeMenuOpen) {
-				if (modeIndex > 0) {
-					modeIndex--;
+			} else if (soundMenuOpen) {
+				if (soundIndex > 0) {
+					soundIndex--;
 				} else
-					modeIndex = 1;
+					soundIndex = 1;
 
 			} else if (mainMenuOpen) {
 
@@ -880,7 +880,7 @@ public final class MenuScreen extends Canvas {
 		}
 		;
 		if ((key == -61) || (key == 52) || (key == -3)) {
-			if ((!languageMenuOpen) && (!modeMenuOpen) && (!mainMenuOpen)) {
+			if ((!languageMenuOpen) && (!soundMenuOpen) && (!mainMenuOpen)) {
 				if ((gameSectionOpen) && (!gameSubmenuOpen) && (nameCursor > 0)) {
 					nameCursor--;
 				}
@@ -919,24 +919,24 @@ public final class MenuScreen extends Canvas {
 			if (languageMenuOpen) {
 
 				languageMenuOpen = false;
-				modeMenuOpen = true;
+				soundMenuOpen = true;
 				// The condition always holds because languageIndex wraps within 0..6.
 				if(languageIndex<6+1)
 					Rally.getInstance().language = languageIndex;				
 				try {
-					// Labels are reloaded right away so the mode menu shown next uses the chosen
+					// Labels are reloaded right away so the sound menu shown next uses the chosen
 					// language.
 					loadLabels();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 
-			} else if (modeMenuOpen) {
-				modeMenuOpen = false;
+			} else if (soundMenuOpen) {
+				soundMenuOpen = false;
 				mainMenuOpen = true;
 				
 
-				if (modeIndex == 0)
+				if (soundIndex == 0)
 					Rally.getInstance().soundEnabled = true;
 				if (Rally.getInstance().soundEnabled)
 					Rally.getInstance().startSound();
@@ -1116,7 +1116,7 @@ public final class MenuScreen extends Canvas {
 		if (key == -6) {
 			if (languageMenuOpen) {
 				return;
-			} else if (modeMenuOpen) {
+			} else if (soundMenuOpen) {
 				return;
 			} else if (mainMenuOpen) {
 				return;

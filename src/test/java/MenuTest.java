@@ -111,7 +111,7 @@ public class MenuTest {
 			press(FIRE);
 			assertEquals(i, Rally.getInstance().language);
 			assertArrayEquals(file, Arrays.copyOf(screen.labels, 114));
-			assertTrue(screen.modeMenuOpen);
+			assertTrue(screen.soundMenuOpen);
 			assertTrue(new Shot(screen).text.startsWith(file[5] + "\n" + file[6] + "\n" + file[7]));
 		}
 	}
