@@ -14,9 +14,9 @@ import javax.microedition.lcdui.Image;
 public final class MenuScreen extends Canvas {
 	String playerName;
 	boolean languageMenuOpen, soundMenuOpen, mainMenuOpen, gameSectionOpen, settingsOpen, optionsOpen, gameSubmenuOpen, difficultyMenuOpen, helpScreenOpen;
-	int originX, originY, mainMenuIndex, soundIndex, languageIndex, gameMenuIndex, settingsIndex, nameCursor, detailIndex, optionsIndex,difficultyIndex,toggleIndex, scrollOffset;
+	int originX, originY, mainMenuIndex, soundIndex, languageIndex, gameMenuIndex, settingsIndex, nameCursor, detailIndex, optionsIndex,difficultyIndex,resultPage, scrollOffset;
 	boolean nameEditing, scrollMode;
-	boolean toggleAllowed;
+	boolean resultScreenOpen;
 	Image menuUpImage, menuDownImage, menuPicImage, goldImage, silverImage, lockImage;
 	int[] shadowRgb;
 	InputStream resourceStream;
@@ -35,7 +35,7 @@ public final class MenuScreen extends Canvas {
 		soundMenuOpen = mainMenuOpen = gameSectionOpen = settingsOpen = optionsOpen = false;
 		difficultyMenuOpen = true;
 		setFullScreenMode(true);
-		toggleAllowed = Rally.getInstance().raceFinished;
+		resultScreenOpen = Rally.getInstance().raceFinished;
 		// data[27] is a first-run flag. The difficulty menu is shown only while it is 0, and it is
 		// set to 1 here without saving; saving happens only when a new game is started or the name
 		// is confirmed.
@@ -65,7 +65,7 @@ public final class MenuScreen extends Canvas {
 		// The race-finished flag is consumed here, so the result/toggle screen appears only once
 		// per finished race.
 		if (Rally.getInstance().raceFinished) {
-			toggleAllowed = true;
+			resultScreenOpen = true;
 			Rally.getInstance().raceFinished = false;
 		}
 		try {
@@ -542,7 +542,7 @@ public final class MenuScreen extends Canvas {
 					g.setFont(Font.getFont(32, 1, 0));
 					g.drawString(labels[24], 88 + originX, 130 + originY, 17);
 					g.drawString(labels[25], 88 + originX, 145 + originY, 17);
-				} else if (!toggleAllowed) {
+				} else if (!resultScreenOpen) {
 					if (difficultyMenuOpen) {
 						g.setFont(Font.getFont(32, 1, 0));
 						g.drawString(labels[42], 88 + originX, 65 + originY, 17);
@@ -585,7 +585,7 @@ public final class MenuScreen extends Canvas {
 
 					}
 				} else if (!helpScreenOpen) {
-					if (toggleIndex == 0) {
+					if (resultPage == 0) {
 						g.drawString(labels[37], 88 + originX, 63 + originY, 17);
 						g.setFont(Font.getFont(32, 1, 8));
 						// place 0..2 picks labels 39..41. A medal image is drawn only for places 0
@@ -772,11 +772,11 @@ public final class MenuScreen extends Canvas {
 							playerName = new String(nameChars);
 
 						}
-						if (toggleAllowed) {
-							if (toggleIndex == 0) {
-								toggleIndex = 1;
+						if (resultScreenOpen) {
+							if (resultPage == 0) {
+								resultPage = 1;
 							} else
-								toggleIndex = 0;
+								resultPage = 0;
 
 						}
 					}
@@ -851,11 +851,11 @@ public final class MenuScreen extends Canvas {
 							playerName = new String(nameChars);
 
 						}
-						if (toggleAllowed) {
-							if (toggleIndex == 0) {
-								toggleIndex = 1;
+						if (resultScreenOpen) {
+							if (resultPage == 0) {
+								resultPage = 1;
 							} else
-								toggleIndex = 0;
+								resultPage = 0;
 
 						}
 					}
@@ -995,8 +995,8 @@ public final class MenuScreen extends Canvas {
 						GameSettings.getInstance().data[31] = (byte)nameChars[2];
 
 						GameSettings.getInstance().save();
-					} else if (toggleAllowed) {
-						toggleAllowed = false;
+					} else if (resultScreenOpen) {
+						resultScreenOpen = false;
 					} else if (difficultyMenuOpen) {
 						difficultyMenuOpen = false;
 						if (difficultyIndex==0)

@@ -190,7 +190,7 @@ public class MenuTest {
 		assertTrue(current() instanceof Race);
 		assertEquals(0, Rally.getInstance().trackIndex);
 		MenuScreen screen = press(UP, UP, UP, UP, UP, UP, UP, UP, UP, UP);
-		assertTrue(screen.toggleAllowed);
+		assertTrue(screen.resultScreenOpen);
 		assertEquals(1, GameSettings.getInstance().data[2]);
 		assertFalse(Rally.getInstance().gameOver);
 	}
@@ -201,7 +201,7 @@ public class MenuTest {
 		MenuScreen screen = open(FIRE, FIRE, FIRE, DOWN, FIRE);
 		for (int race = 1; race <= 3; race++) {
 			screen = press(SELECT, FIRE, FIRE, FIRE, FIRE, FIRE, FIRE, FIRE, FIRE, FIRE, FIRE);
-			assertTrue(screen.gameSectionOpen && screen.toggleAllowed && !screen.helpScreenOpen);
+			assertTrue(screen.gameSectionOpen && screen.resultScreenOpen && !screen.helpScreenOpen);
 			Shot shot = new Shot(screen);
 			assertTrue(shot.text.startsWith(screen.labels[37] + "\n" + screen.labels[38] + " " + screen.labels[39] + "\n"));
 			assertTrue(shot.images.contains(screen.goldImage));
@@ -210,7 +210,7 @@ public class MenuTest {
 			press(DOWN);
 			assertTrue(new Shot(screen).text.startsWith(race < 3 ? screen.labels[47] + "\n" + screen.labels[48] : "Game over\n"));
 			press(SELECT);
-			assertFalse(screen.toggleAllowed);
+			assertFalse(screen.resultScreenOpen);
 		}
 		press(BACK);
 		assertTrue(screen.mainMenuOpen);
