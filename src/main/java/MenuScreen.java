@@ -429,10 +429,8 @@ public final class MenuScreen extends Canvas {
 			resourceStream.close();
 			menuDownImage = Image.createImage(resourceBytes, 100,
 					resourceBytes.length - 100);
-			Image img = null;
-			Graphics gr = null;
-			img = Image.createImage(200, 110);
-			gr = img.getGraphics();
+			Image img = Image.createImage(200, 110);
+			Graphics gr = img.getGraphics();
 			gr.setColor(0, 0, 0);
 			gr.fillRoundRect(0, 0, 200, 110, 20, 20);
 			shadowRgb = new int[img.getWidth() * img.getHeight()];
